@@ -302,6 +302,7 @@ public class AuditReport extends ServletBase {
             		query.append("C.message as \"Message\", "); //$NON-NLS-1$
                     query.append("C.instance_duration as \"Content Duration\", "); //$NON-NLS-1$
             		query.append("C.duration as \"Duration\" "); //$NON-NLS-1$
+            		needInstance = true;
             	} else {
             		
             		query.append("C.component_id as \"Component\""); //$NON-NLS-1$
@@ -592,7 +593,7 @@ public class AuditReport extends ServletBase {
             sb.append("<form id='pov' method='get'>\n"); //$NON-NLS-1$
             sb.append("<div style='border:2px solid #cccccc'>\n"); //$NON-NLS-1$
             sb.append("<table width='100%' border='0'>\n<tr><td colspan='100'>Select Measures<br/>"); //$NON-NLS-1$
-            sb.append("<input type='checkbox' id='count' name='count' "+(on.equals(count)?"checked":"")+"/>"+ProMessages.getInstance().getString("AuditReport.HIDE_OPTIONS")); //$NON-NLS-1$ //$NON-NLS-2$
+            sb.append("<input type='checkbox' id='count' name='count' "+(on.equals(count)?"checked":"")+"/>"+ProMessages.getInstance().getString("AuditReport.COUNT")); //$NON-NLS-1$ //$NON-NLS-2$
             sb.append("<input type='checkbox' id='total' name='total' "+(on.equals(totalDuration)?"checked":"")+"/>"+ProMessages.getInstance().getString("AuditReport.TOTAL_DURATION")); //$NON-NLS-1$ //$NON-NLS-2$
             sb.append("<input type='checkbox' id='avg' name='avg' "+(on.equals(avgDuration)?"checked":"")+"/>"+ProMessages.getInstance().getString("AuditReport.AVG_DURATION")); //$NON-NLS-1$ //$NON-NLS-2$
             sb.append("<input type='checkbox' id='max' name='max' "+(on.equals(maxDuration)?"checked":"")+"/>"+ProMessages.getInstance().getString("AuditReport.MAX_DURATION")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,0 +1,52 @@
+package com.calrodor;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServlet;
+
+import com.calrodor.commons.dsc.PentahoDscContent;
+
+import org.mockito.Mockito;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * A licensed content for the tests' own mock of the licence verifier, and a GET through a
+ * servlet.
+ */
+public final class ServletTestSupport {
+
+  private ServletTestSupport() {
+  }
+
+  /** A mocked licence: extra a positive Integer, consumers above 0, issuer and subject set. */
+  public static PentahoDscContent licensedContent() {
+    final PentahoDscContent content = Mockito.mock(PentahoDscContent.class);
+    Mockito.when(content.getExtra()).thenReturn(Integer.valueOf(1));
+    Mockito.when(content.getConsumerAmount()).thenReturn(5L);
+    Mockito.when(content.getIssuer()).thenReturn("issuer");
+    Mockito.when(content.getSubject()).thenReturn("subject");
+    return content;
+  }
+
+  /** A GET request with the parameters of a query string such as "a=1&b=2". */
+  public static MockHttpServletRequest request(final String path, final String query) {
+    final MockHttpServletRequest request = new MockHttpServletRequest("GET", path);
+    for (final String pair : query.split("&")) {
+      final int equals = pair.indexOf('=');
+      if (equals > 0) {
+        request.addParameter(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+            URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+      }
+    }
+    return request;
+  }
+
+  /** The body that the servlet writes for a GET of that query string. */
+  public static String get(final HttpServlet servlet, final String query) throws Exception {
+    final MockHttpServletResponse response = new MockHttpServletResponse();
+    servlet.service(request("/" + servlet.getClass().getSimpleName(), query), response);
+    return response.getContentAsString();
+  }
+}
