@@ -10,6 +10,7 @@ import com.calrodor.commons.dsc.PentahoDscContent;
 import org.mockito.Mockito;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 /**
  * A licensed content for the tests' own mock of the licence verifier, and a GET through a
@@ -43,10 +44,18 @@ public final class ServletTestSupport {
     return request;
   }
 
-  /** The body that the servlet writes for a GET of that query string. */
-  public static String get(final HttpServlet servlet, final String query) throws Exception {
+  /** The response of the servlet, started in a context of its own unless it was, to a GET of that query string. */
+  public static MockHttpServletResponse respond(final HttpServlet servlet, final String query) throws Exception {
+    if (servlet.getServletConfig() == null) {
+      servlet.init(new MockServletConfig());
+    }
     final MockHttpServletResponse response = new MockHttpServletResponse();
     servlet.service(request("/" + servlet.getClass().getSimpleName(), query), response);
-    return response.getContentAsString();
+    return response;
+  }
+
+  /** The body that the servlet writes for a GET of that query string. */
+  public static String get(final HttpServlet servlet, final String query) throws Exception {
+    return respond(servlet, query).getContentAsString();
   }
 }
