@@ -6,29 +6,36 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServlet;
 
 import com.calrodor.commons.dsc.PentahoDscContent;
+import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
+import org.mockito.ArgumentMatchers;
+import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
- * A licensed content for the tests' own mock of the licence verifier, and a GET through a
- * servlet.
+ * The tests' own mock of the licence verifier, and a GET through a servlet.
  */
 public final class ServletTestSupport {
 
   private ServletTestSupport() {
   }
 
-  /** A mocked licence: extra a positive Integer, consumers above 0, issuer and subject set. */
-  public static PentahoDscContent licensedContent() {
+  /**
+   * Mocks the licence verifier for the calling thread until closed: it returns a mocked licence
+   * whose extra is a positive Integer, with consumers above 0, issuer and subject set.
+   */
+  public static MockedStatic<PentahoLicenseVerifier> mockLicensedVerifier() {
     final PentahoDscContent content = Mockito.mock(PentahoDscContent.class);
     Mockito.when(content.getExtra()).thenReturn(Integer.valueOf(1));
     Mockito.when(content.getConsumerAmount()).thenReturn(5L);
     Mockito.when(content.getIssuer()).thenReturn("issuer");
     Mockito.when(content.getSubject()).thenReturn("subject");
-    return content;
+    final MockedStatic<PentahoLicenseVerifier> verifier = Mockito.mockStatic(PentahoLicenseVerifier.class);
+    verifier.when(() -> PentahoLicenseVerifier.verify(ArgumentMatchers.any())).thenReturn(content);
+    return verifier;
   }
 
   /** A GET request with the parameters of a query string such as "a=1&b=2". */

@@ -1,11 +1,10 @@
 package com.calrodor.ui.servlet;
 
 import static com.calrodor.ServletTestSupport.get;
-import static com.calrodor.ServletTestSupport.licensedContent;
+import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.calrodor.commons.dsc.PentahoDscContent;
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 
 /**
  * The audit report menu and the reports, on the audit tables made from solution/'s DDL.
@@ -64,9 +61,7 @@ class AuditReportTest {
 
   @BeforeEach
   void licensed() {
-    final PentahoDscContent content = licensedContent();
-    licence = Mockito.mockStatic(PentahoLicenseVerifier.class);
-    licence.when(() -> PentahoLicenseVerifier.verify(any())).thenReturn(content);
+    licence = mockLicensedVerifier();
   }
 
   @AfterEach

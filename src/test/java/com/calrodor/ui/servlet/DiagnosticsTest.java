@@ -1,15 +1,13 @@
 package com.calrodor.ui.servlet;
 
 import static com.calrodor.ServletTestSupport.get;
-import static com.calrodor.ServletTestSupport.licensedContent;
+import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static com.calrodor.ServletTestSupport.respond;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 
 import java.nio.file.Path;
 
-import com.calrodor.commons.dsc.PentahoDscContent;
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
@@ -29,9 +26,7 @@ class DiagnosticsTest {
 
   @BeforeEach
   void licensed() {
-    final PentahoDscContent content = licensedContent();
-    licence = Mockito.mockStatic(PentahoLicenseVerifier.class);
-    licence.when(() -> PentahoLicenseVerifier.verify(any())).thenReturn(content);
+    licence = mockLicensedVerifier();
   }
 
   @AfterEach

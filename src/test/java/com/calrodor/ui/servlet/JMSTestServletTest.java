@@ -1,22 +1,19 @@
 package com.calrodor.ui.servlet;
 
 import static com.calrodor.ServletTestSupport.get;
-import static com.calrodor.ServletTestSupport.licensedContent;
+import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
-import com.calrodor.commons.dsc.PentahoDscContent;
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 
 /**
  * The test workflow request, received from the queue of jndi.properties.
@@ -25,10 +22,8 @@ class JMSTestServletTest {
 
   @Test
   void sendsTheRequestToTheQueue() throws Exception {
-    final PentahoDscContent content = licensedContent();
     final Connection connection = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false").createConnection();
-    try (MockedStatic<PentahoLicenseVerifier> licence = Mockito.mockStatic(PentahoLicenseVerifier.class)) {
-      licence.when(() -> PentahoLicenseVerifier.verify(any())).thenReturn(content);
+    try (MockedStatic<PentahoLicenseVerifier> licence = mockLicensedVerifier()) {
       connection.start();
       final Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
       final MessageConsumer consumer = session.createConsumer(session.createQueue("SharkJMSQueue"));

@@ -1,15 +1,13 @@
 package com.calrodor.ui.servlet;
 
-import static com.calrodor.ServletTestSupport.licensedContent;
+import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static com.calrodor.ServletTestSupport.respond;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.contains;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSessionEvent;
 
-import com.calrodor.commons.dsc.PentahoDscContent;
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 import com.calrodor.core.system.UsageCounter;
 
@@ -32,9 +30,7 @@ class UserServiceTest {
 
   @BeforeEach
   void licensed() {
-    final PentahoDscContent content = licensedContent();
-    licence = Mockito.mockStatic(PentahoLicenseVerifier.class);
-    licence.when(() -> PentahoLicenseVerifier.verify(any())).thenReturn(content);
+    licence = mockLicensedVerifier();
   }
 
   @AfterEach

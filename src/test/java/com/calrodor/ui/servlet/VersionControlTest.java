@@ -1,15 +1,13 @@
 package com.calrodor.ui.servlet;
 
 import static com.calrodor.ServletTestSupport.get;
-import static com.calrodor.ServletTestSupport.licensedContent;
+import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import com.calrodor.commons.dsc.PentahoDscContent;
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 
 /**
  * Updating the solution from version control, through /VersionControl, on a solution folder of
@@ -38,9 +35,7 @@ class VersionControlTest {
 
   @BeforeEach
   void licensed() throws Exception {
-    final PentahoDscContent content = licensedContent();
-    licence = Mockito.mockStatic(PentahoLicenseVerifier.class);
-    licence.when(() -> PentahoLicenseVerifier.verify(any())).thenReturn(content);
+    licence = mockLicensedVerifier();
     Files.createDirectories(solution.resolve("system"));
     System.setProperty("solution.path", solution.toString());
   }
