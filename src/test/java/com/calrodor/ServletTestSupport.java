@@ -39,7 +39,7 @@ public final class ServletTestSupport {
   }
 
   /** A GET request with the parameters of a query string such as "a=1&b=2". */
-  public static MockHttpServletRequest request(final String path, final String query) {
+  private static MockHttpServletRequest request(final String path, final String query) {
     final MockHttpServletRequest request = new MockHttpServletRequest("GET", path);
     for (final String pair : query.split("&")) {
       final int equals = pair.indexOf('=');

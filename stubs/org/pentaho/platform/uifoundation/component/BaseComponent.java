@@ -13,11 +13,11 @@ public abstract class BaseComponent implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  public static final int DEBUG = 2;
+  private static final int DEBUG = 2;
 
-  public static final int INFO = 3;
+  private static final int INFO = 3;
 
-  public static final int ERROR = 5;
+  private static final int ERROR = 5;
 
   public abstract Log getLogger();
 
