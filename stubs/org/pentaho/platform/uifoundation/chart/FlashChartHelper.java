@@ -2,7 +2,8 @@
  * Stand-in for the host platform's chart renderer, which no registry serves; it draws no chart.
  * It runs the "query" parameter on the "connection" data source, keeps the first "topX" rows
  * when given, and writes plain HTML: a row per category with its values, the category linked by
- * "drill-url" (with _category_ replaced) when that is not empty.
+ * "drill-url" (with _category_ replaced by the category, escaped for a javascript string in a URL
+ * in an attribute) when that is not empty.
  */
 package org.pentaho.platform.uifoundation.chart;
 
@@ -41,7 +42,9 @@ public final class FlashChartHelper {
       final String category = String.valueOf(row[0]);
       outputStream.append("\n<tr><td class='category'>"); //$NON-NLS-1$
       if (drillUrl != null && drillUrl.toString().length() > 0) {
-        outputStream.append("<a href='").append(drillUrl.toString().replace("_category_", category)).append("'>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        outputStream.append("<a href='").append(drillUrl.toString().replace("_category_", //$NON-NLS-1$
+            StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(category).replace("%", "%25")).replace("'", "&#39;"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            .append("'>") //$NON-NLS-1$
             .append(StringEscapeUtils.escapeHtml(category)).append("</a>"); //$NON-NLS-1$
       } else {
         outputStream.append(StringEscapeUtils.escapeHtml(category));

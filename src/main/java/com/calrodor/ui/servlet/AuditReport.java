@@ -103,7 +103,7 @@ public class AuditReport extends ServletBase {
        		if (row[0] == null)
             	sb.append("<option value='_null_' ").append(("_null_".equals(value) ? "selected" : "")).append(">"+"null"+"</option>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
        		else
-       			sb.append("<option value='").append(row[0].toString()).append("' ").append(row[0].equals(value)?"selected":"").append(">").append(row[0].toString()).append("</option>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+       			sb.append("<option value='").append(escapeHtml(row[0].toString())).append("' ").append(row[0].equals(value)?"selected":"").append(">").append(escapeHtml(row[0].toString())).append("</option>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     	}
        	sb.append("</select>"); //$NON-NLS-1$
 	}
@@ -342,7 +342,7 @@ public class AuditReport extends ServletBase {
             if ("hours".equals(show)) { //$NON-NLS-1$
 
             	final String tmp = "I."+auditDbDialect.getHourColName(); //$NON-NLS-1$
-                query.append(tmp).append(" as \"Day of Month\""); //$NON-NLS-1$
+                query.append(tmp).append(" as \"Hour of Day\""); //$NON-NLS-1$
                 group.append(tmp);
                 order.append(tmp).append(" asc"); //$NON-NLS-1$
                 needInstance = true;
@@ -794,7 +794,7 @@ public class AuditReport extends ServletBase {
                                         
                                         for (int rowHeaderCol = rowHeaders[currentRow].length - 1; rowHeaderCol >= 0; rowHeaderCol--) {
                                             
-                                            dataBuffer.append("<td>").append(rowHeaders[currentRow][rowHeaderCol].toString()).append("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+                                            dataBuffer.append("<td>").append(escapeHtml(rowHeaders[currentRow][rowHeaderCol].toString())).append("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
                                         }
                                     }
                                     String href = null;
@@ -806,7 +806,8 @@ public class AuditReport extends ServletBase {
                                             href = null;
                                             if(column == 0) { // the first column is the drill category
                                                 
-                                                href = drill.replaceFirst("_category_", dataRow[column].toString()); //$NON-NLS-1$
+                                                // the value goes into a javascript string of a URL in an attribute, so it is escaped for all three
+                                                href = drill.replace("_category_", escapeHtml(StringEscapeUtils.escapeJavaScript(dataRow[column].toString()).replace("%", "%25"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                             }
                                             if (cell instanceof String) {
                                                 
@@ -814,10 +815,10 @@ public class AuditReport extends ServletBase {
                                                     dataBuffer.append("<td style='text-align:left'><a href='") //$NON-NLS-1$
                                                     .append(href)
                                                     .append("'>") //$NON-NLS-1$
-                                                    .append(dataRow[column].toString())
+                                                    .append(escapeHtml(dataRow[column].toString()))
                                                     .append("</a></td>"); //$NON-NLS-1$
                                                 } else {
-                                                    dataBuffer.append("<td style='text-align:left'>").append(dataRow[column].toString()).append("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
+                                                    dataBuffer.append("<td style='text-align:left'>").append(escapeHtml(dataRow[column].toString())).append("</td>"); //$NON-NLS-1$ //$NON-NLS-2$
                                                 }
                                             } else if (cell instanceof BigDecimal) { // printed as-is
                                                 dataBuffer.append("<td style='text-align:right'>").append(dataRow[column].toString()).append("</td>"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -148,6 +148,25 @@ class AuditReportTest {
   }
 
   @Test
+  void auditValuesAreEncodedInTheFilterListsTablesAndDrillLinks() throws Exception {
+    try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:audit", "SA", "");
+        Statement statement = connection.createStatement()) {
+      statement.execute("INSERT INTO INSTANCES VALUES ('q1', 's1', 'svcA', 'Q&A''s \"$5\" 50%', 'e', 'success', 'joe',"
+          + " TIMESTAMP '2026-12-10 10:00:00', 'a < b', 2.0, 5, 10, 10)");
+      try {
+        final String table = report("count=on&show=content&show2=table&sort=countDesc");
+        assertTrue(table.contains("<option value='Q&amp;A&#39;s &quot;$5&quot; 50%' >Q&amp;A&#39;s &quot;$5&quot; 50%</option>"), table);
+        assertTrue(table.contains("<a href='javascript:selectItem( \"fcontent\", \"Q&amp;A\\&#39;s \\&quot;$5\\&quot; 50%25\" )'>"
+            + "Q&amp;A&#39;s &quot;$5&quot; 50%</a></td>"), table);
+        final String detail = report("show=content&show2=detail&fcontent=Q%26A's+\"$5\"+50%25");
+        assertTrue(detail.contains(">q1</td><td style='text-align:left'>a &lt; b</td>"), detail);
+      } finally {
+        statement.execute("DELETE FROM INSTANCES WHERE instance_id = 'q1'");
+      }
+    }
+  }
+
+  @Test
   void userAndDateFiltersNarrowTheRows() throws Exception {
     final String noUser = report("show=content&show2=detail&fuser=_null_");
     assertTrue(noUser.contains(">i3</td>") && !noUser.contains(">i1</td>") && !noUser.contains(">b1</td>"), noUser);
