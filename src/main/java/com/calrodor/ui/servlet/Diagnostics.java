@@ -99,12 +99,12 @@ public class Diagnostics extends ServletBase
 			List<IDiagnosticTest> diagnostics = new ArrayList<IDiagnosticTest>();
 			Map<String, IDiagnosticTest> diagnosticmap = new HashMap<String, IDiagnosticTest>();
 
-			// At most one test is registered per request, chosen by this parameter. A missing or
-			// unrecognised id leaves both the list and the map empty, and the pages below then
-			// show no test rows.
+			// Without this parameter every test is registered, for the start page and the run-all
+			// and all-as-XML links. With it, only the test of that id is, and an unrecognised id
+			// leaves both the list and the map empty, so the pages below then show no test rows.
 			String diagnosticId = request.getParameter("diagnosticId"); //$NON-NLS-1$
 			// check for a particular test
-			if ("PentahoXmlTester".equals(diagnosticId)) { //$NON-NLS-1$
+			if (diagnosticId == null || "PentahoXmlTester".equals(diagnosticId)) { //$NON-NLS-1$
 				// The map is keyed by getId(), but later lookups use the raw request parameter. A
 				// lookup only succeeds when getId() returns the same string that selected the test
 				// here.
@@ -114,32 +114,39 @@ public class Diagnostics extends ServletBase
 				pxt.setRequest(request);
 				diagnostics.add(pxt);
 				diagnosticmap.put(pxt.getId(), pxt);
-			} else if ("PentahoVersionInfoTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "PentahoVersionInfoTester".equals(diagnosticId)) { //$NON-NLS-1$
 				PentahoVersionInfoTester pvit = new PentahoVersionInfoTester();
 				diagnostics.add(pvit);
 				diagnosticmap.put(pvit.getId(), pvit);
-			} else if ("EmailTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "EmailTester".equals(diagnosticId)) { //$NON-NLS-1$
 				EmailTester et = new EmailTester();
 				diagnostics.add(et);
 				diagnosticmap.put(et.getId(), et);
-			} else if ("ClasspathTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "ClasspathTester".equals(diagnosticId)) { //$NON-NLS-1$
 				ClasspathTester cpt = new ClasspathTester();
 				cpt.setContext(application);
 				diagnostics.add(cpt);
 				diagnosticmap.put(cpt.getId(), cpt);
-			} else if ("JavaSystemPropertiesTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "JavaSystemPropertiesTester".equals(diagnosticId)) { //$NON-NLS-1$
 				JavaSystemPropertiesTester jspt = new JavaSystemPropertiesTester();
 				diagnostics.add(jspt);
 				diagnosticmap.put(jspt.getId(), jspt);
-			} else if ("DataSourceTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "DataSourceTester".equals(diagnosticId)) { //$NON-NLS-1$
 				DataSourceTester dst = new DataSourceTester();
 				diagnostics.add(dst);
 				diagnosticmap.put(dst.getId(), dst);
-			} else if ("TempDirectoryTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "TempDirectoryTester".equals(diagnosticId)) { //$NON-NLS-1$
 				TempDirectoryTester tdt = new TempDirectoryTester();
 				diagnostics.add(tdt);
 				diagnosticmap.put(tdt.getId(), tdt);
-			} else if ("HibernateConfigTester".equals(diagnosticId)) { //$NON-NLS-1$
+			}
+			if (diagnosticId == null || "HibernateConfigTester".equals(diagnosticId)) { //$NON-NLS-1$
 				HibernateConfigTester hct = new HibernateConfigTester();
 				diagnostics.add(hct);
 				diagnosticmap.put(hct.getId(), hct);

@@ -36,8 +36,9 @@ class DiagnosticsTest {
   }
 
   @Test
-  void startPageListsTheTestWithItsLinks() throws Exception {
-    final String page = get(new Diagnostics(), "diagnosticId=TempDirectoryTester");
+  void startPageListsEveryTestWithItsLinks() throws Exception {
+    final String page = get(new Diagnostics(), "");
+    assertEquals(8, page.split(">Run diagnostic</a>", -1).length - 1, page);
     assertTrue(page.contains("<title></title>"), page);
     assertTrue(page.contains("<a href='Diagnostics?act=rundiagnostics'>Run all diagnostics</a>"), page);
     assertTrue(page.contains("<a target='_blank' href='Diagnostics?act=xmldiagnostics'>As XML</a>"), page);
