@@ -38,7 +38,7 @@ public class CommandLineVersionControl extends PentahoMessenger implements IVers
 
   /**
    * An empty list means success. Otherwise the list holds the missing-script message, the script's
-   * stderr lines, or an IOException message. Stdout is only logged.
+   * stderr lines, or the message of an IOException or interruption. Stdout is only logged.
    */
   public List doUpdateSolutionRepository()
   {
@@ -78,26 +78,53 @@ public class CommandLineVersionControl extends PentahoMessenger implements IVers
 
       Process process = runtime.exec( batchFile , null, new File(solutionRoot)  );
 
-      BufferedReader stdError = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
+      final BufferedReader stdError = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
       BufferedReader stdOut = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+      process.getOutputStream().close();
       
       String s = null;
       
-      // Stdout is read to its end before stderr is read.
+      // Stderr is read on its own thread while stdout is read here, so the script never blocks
+      // on a full pipe.
+      final List stdErrorLines = new ArrayList();
+      Thread stdErrorReader = new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            String line = null;
+            while ( ( line = stdError.readLine() ) != null )
+            {
+              stdErrorLines.add(line);
+            }
+            stdError.close();
+          }
+          catch ( IOException e )
+          {
+            stdErrorLines.add(e.getMessage());
+          }
+        }
+      };
+      stdErrorReader.start();
       while ( ( s = stdOut.readLine() ) != null )
       {
         logger.info( s );
       }
+      stdOut.close();
       
-      s = null;
-      while ( ( s = stdError.readLine() ) != null )
-      {
-        errorList.add(s);
-      }
+      stdErrorReader.join();
+      process.waitFor();
+      errorList.addAll(stdErrorLines);
     }
     catch ( IOException e )
     {
       errorList.add(e.getMessage());
+    }
+    catch ( InterruptedException e )
+    {
+      Thread.currentThread().interrupt();
+      errorList.add(e.toString());
     }
     
     return errorList;

@@ -3,10 +3,12 @@ package com.calrodor.ui.servlet;
 import static com.calrodor.ServletTestSupport.get;
 import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import com.calrodor.commons.dsc.PentahoLicenseVerifier;
 
@@ -70,6 +72,18 @@ class VersionControlTest {
     script("echo first problem >&2\necho second problem >&2\n");
     assertTrue(update().endsWith("<root><result result-type=\"failed\"><message>first problem</message>"
         + "<message>second problem</message>" + VC_ERROR + "</result></root>"));
+  }
+
+  @Test
+  void muchErrorOutputBeforeTheEndOfStandardOutputIsAllRead() throws Exception {
+    Files.writeString(solution.resolve("system/objects.properties"), MAPPINGS);
+    script("i=0\nwhile [ $i -lt 5000 ]; do echo \"warning $i: a file was skipped\" >&2; i=$((i+1)); done\necho updated\n");
+    final String result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+      try (MockedStatic<PentahoLicenseVerifier> licenceOfThisThread = mockLicensedVerifier()) {
+        return update();
+      }
+    });
+    assertTrue(result.endsWith("<message>warning 4999: a file was skipped</message>" + VC_ERROR + "</result></root>"));
   }
 
   @Test
