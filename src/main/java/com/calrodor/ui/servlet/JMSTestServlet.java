@@ -48,8 +48,7 @@ public class JMSTestServlet extends ServletBase
 		{
 			throw new ServletException(e);
 		}
-		// Any failure while sending is printed to standard error and swallowed. The client then
-		// gets an empty body instead of an error.
+		// Any failure while sending is rethrown as a ServletException, so the client gets an error.
 		try
 		{
 			HashMap parameterValues = new HashMap();
@@ -63,7 +62,7 @@ public class JMSTestServlet extends ServletBase
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace(System.err);
+			throw new ServletException(e);
 		}
 	}
 
