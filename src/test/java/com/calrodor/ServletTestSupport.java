@@ -2,6 +2,7 @@ package com.calrodor;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 
@@ -16,7 +17,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
- * The tests' own mock of the licence verifier, and a GET through a servlet.
+ * The tests' own mock of the licence verifier, a GET through a servlet, and a count of a part in a page.
  */
 public final class ServletTestSupport {
 
@@ -59,6 +60,11 @@ public final class ServletTestSupport {
     final MockHttpServletResponse response = new MockHttpServletResponse();
     servlet.service(request("/" + servlet.getClass().getSimpleName(), query), response);
     return response;
+  }
+
+  /** How many times the part stands in the text. */
+  public static int count(final String text, final String part) {
+    return text.split(Pattern.quote(part), -1).length - 1;
   }
 
   /** The body that the servlet writes for a GET of that query string. */

@@ -1,5 +1,6 @@
 package com.calrodor.ui.servlet;
 
+import static com.calrodor.ServletTestSupport.count;
 import static com.calrodor.ServletTestSupport.get;
 import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,10 +72,6 @@ class AuditReportTest {
 
   private static String report(final String query) throws Exception {
     return get(new AuditReport(), query);
-  }
-
-  private static int count(final String text, final String part) {
-    return text.split(Pattern.quote(part), -1).length - 1;
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.calrodor.ui.servlet;
 
+import static com.calrodor.ServletTestSupport.count;
 import static com.calrodor.ServletTestSupport.get;
 import static com.calrodor.ServletTestSupport.mockLicensedVerifier;
 import static com.calrodor.ServletTestSupport.respond;
@@ -38,7 +39,7 @@ class DiagnosticsTest {
   @Test
   void startPageListsEveryTestWithItsLinks() throws Exception {
     final String page = get(new Diagnostics(), "");
-    assertEquals(8, page.split(">Run diagnostic</a>", -1).length - 1, page);
+    assertEquals(8, count(page, ">Run diagnostic</a>"), page);
     assertTrue(page.contains("<title></title>"), page);
     assertTrue(page.contains("<a href='Diagnostics?act=rundiagnostics'>Run all diagnostics</a>"), page);
     assertTrue(page.contains("<a target='_blank' href='Diagnostics?act=xmldiagnostics'>As XML</a>"), page);
