@@ -50,9 +50,9 @@ public class AuditReport extends ServletBase {
     public AuditReport() {
     }
 
-    protected void doGet(final HttpServletRequest arg0, final HttpServletResponse arg1)
+    protected void doGet(final HttpServletRequest request, final HttpServletResponse response)
     throws ServletException, IOException {
-	    this.doPost(arg0, arg1);
+	    this.doPost(request, response);
     }
 
     public Log getLogger() {
@@ -341,10 +341,10 @@ public class AuditReport extends ServletBase {
             } else
             if ("hours".equals(show)) { //$NON-NLS-1$
 
-            	final String tmp = "I."+auditDbDialect.getHourColName(); //$NON-NLS-1$
-                query.append(tmp).append(" as \"Hour of Day\""); //$NON-NLS-1$
-                group.append(tmp);
-                order.append(tmp).append(" asc"); //$NON-NLS-1$
+            	final String hourColumn = "I."+auditDbDialect.getHourColName(); //$NON-NLS-1$
+                query.append(hourColumn).append(" as \"Hour of Day\""); //$NON-NLS-1$
+                group.append(hourColumn);
+                order.append(hourColumn).append(" asc"); //$NON-NLS-1$
                 needInstance = true;
             }
             if (!details && on.equals(count)) {

@@ -81,14 +81,14 @@ public class LoadDBRepositoryFromVersionControl extends ServletBase {
 			ArrayList messages = new ArrayList();
 			// The messages list is passed in empty. The component receives the session at
 			// construction and again in validate.
-			LoadDBRepositoryFromVersionControlComponent repository = new LoadDBRepositoryFromVersionControlComponent(urlFactory,
+			LoadDBRepositoryFromVersionControlComponent component = new LoadDBRepositoryFromVersionControlComponent(urlFactory,
 					messages, userSession);
-			repository.validate(userSession, null);
+			component.validate(userSession, null);
 			// Request and session parameters are registered before getContent renders the
 			// component's output.
-			repository.setParameterProvider("request", requestParameters); //$NON-NLS-1$
-			repository.setParameterProvider("session", sessionParameters); //$NON-NLS-1$
-			String content = repository.getContent("text/xml"); //$NON-NLS-1$
+			component.setParameterProvider("request", requestParameters); //$NON-NLS-1$
+			component.setParameterProvider("session", sessionParameters); //$NON-NLS-1$
+			String content = component.getContent("text/xml"); //$NON-NLS-1$
 			// A null result is replaced by fixed text, so the response always receives a line.
 			if (content == null) {
 				content = "BIG ERROR -- SHOULD NOT SEE THIS!!!"; //$NON-NLS-1$
