@@ -100,7 +100,7 @@ public class LoadDBRepositoryFromVersionControlComponent extends XmlComponent {
 		List errors = new ArrayList();
 		try {
 			// lookup the version control class
-			versionControl = (IVersionControl) PentahoSystem.getObjectFactory().get(IVersionControl.class, pSession);
+			versionControl = PentahoSystem.getObjectFactory().get(IVersionControl.class, pSession);
 			// A missing version-control implementation is reported as a message, not thrown. The
 			// caller then sees a non-empty list and reports failure.
 			if (versionControl == null) {
@@ -113,7 +113,7 @@ public class LoadDBRepositoryFromVersionControlComponent extends XmlComponent {
 					errors.add(VERSION_CONTROL_ERROR);
 				} else {
                     // The repository is reloaded only after an update that returned no messages.
-                    ISolutionRepository repository = (ISolutionRepository) PentahoSystem.get(ISolutionRepository.class, session);
+                    ISolutionRepository repository = PentahoSystem.get(ISolutionRepository.class, session);
                     repository.reloadSolutionRepository(pSession, getLoggingLevel());
 				}							                            
 			}

@@ -135,7 +135,7 @@ public class AuditReport extends ServletBase {
             // Construct template
             String intro = ""; //$NON-NLS-1$
             String footer = ""; //$NON-NLS-1$
-            IUITemplater templater = (IUITemplater) PentahoSystem.get( IUITemplater.class, userSession );
+            IUITemplater templater = PentahoSystem.get( IUITemplater.class, userSession );
             if( dcontent.getExtra() == null ) {
 
                 templater = null;

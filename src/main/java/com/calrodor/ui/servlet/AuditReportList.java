@@ -107,7 +107,7 @@ public class AuditReportList extends ServletBase {
       String intro      = "";
       String footer     = "";
 
-      final IUITemplater templater = (IUITemplater) PentahoSystem.get(IUITemplater.class, userSession);
+      final IUITemplater templater = PentahoSystem.get(IUITemplater.class, userSession);
       // With no templater, the intro carries the error text and the footer stays empty.
       if (templater != null) {
     		  // let the templater build the page frame around the report list

@@ -178,7 +178,7 @@ public class Diagnostics extends ServletBase
 			HttpServletRequest request, HttpServletResponse response, PentahoDscContent dcontent)
 	{
 		IPentahoSession userSession = PentahoSessionHolder.getSession();
-		IUITemplater templater = (IUITemplater) PentahoSystem.get(IUITemplater.class, userSession);
+		IUITemplater templater = PentahoSystem.get(IUITemplater.class, userSession);
 
 		String templateTop = ""; //$NON-NLS-1$
 		String footer = ""; //$NON-NLS-1$
