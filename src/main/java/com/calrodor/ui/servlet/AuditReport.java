@@ -453,29 +453,29 @@ public class AuditReport extends ServletBase {
             		where.append(" and "); //$NON-NLS-1$
             	
             	if (needComponent)
-            		where.append("C.").append(auditDbDialect.getStartColName()).append(""+" >= '").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            		where.append("C.").append(auditDbDialect.getStartColName()).append(" >= '").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             	else
                	if (needInstance)
-            		where.append("I.").append(auditDbDialect.getStartColName()).append(""+" >='").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            		where.append("I.").append(auditDbDialect.getStartColName()).append(" >='").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                	if (needSession) {
             		if (needComponent | needInstance)
                 		where.append(" and "); //$NON-NLS-1$
-               		where.append("S.").append(auditDbDialect.getStartColName()).append(""+" >='").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+               		where.append("S.").append(auditDbDialect.getStartColName()).append(" >='").append(startDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                	}
             }
             if (endDate != null) {
             	if (where.length() > 0)
             		where.append(" and "); //$NON-NLS-1$
             	if (needComponent)
-            		where.append("C.").append(auditDbDialect.getStartColName()).append(""+" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            		where.append("C.").append(auditDbDialect.getStartColName()).append(" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             	else
                	if (needInstance)
-            		where.append("I.").append(auditDbDialect.getStartColName()).append(""+" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            		where.append("I.").append(auditDbDialect.getStartColName()).append(" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                	if (needSession) {
             		if (needComponent | needInstance)
                 		where.append(" and "); //$NON-NLS-1$
-               		where.append("S.").append(auditDbDialect.getStartColName()).append(""+" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+               		where.append("S.").append(auditDbDialect.getStartColName()).append(" <='").append(endDate).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                	}
             }
             if (statusFilter != null) {
