@@ -26,16 +26,13 @@ import org.pentaho.platform.uifoundation.component.xml.XmlComponent;
  * rendered for text/html through LoadDBRepositoryFromVersionControl.xsl.
  */
 public class LoadDBRepositoryFromVersionControlComponent extends XmlComponent {
-	public static final String VERSION_CONTROL_ERROR;
-	static {
-		VERSION_CONTROL_ERROR = ProMessages.getInstance().getString("LoadDBRepositoryFromVersionControlComponent.ERROR_0002_VC_ERROR");//$NON-NLS-1$
-	}
-	private static final java.lang.String ROOT_NODE = "root"; //$NON-NLS-1$
-	private static final java.lang.String RESULT_NODE = "result"; //$NON-NLS-1$
-	private static final java.lang.String MESSAGE_NODE = "message"; //$NON-NLS-1$
-	private static final java.lang.String TYPE_ATTRIBUTE = "result-type"; //$NON-NLS-1$
-	private static final java.lang.String SUCCESS = "success"; //$NON-NLS-1$
-	private static final java.lang.String FAILURE = "failed"; //$NON-NLS-1$
+	public static final String VERSION_CONTROL_ERROR = ProMessages.getInstance().getString("LoadDBRepositoryFromVersionControlComponent.ERROR_0002_VC_ERROR");//$NON-NLS-1$
+	private static final String ROOT_NODE = "root"; //$NON-NLS-1$
+	private static final String RESULT_NODE = "result"; //$NON-NLS-1$
+	private static final String MESSAGE_NODE = "message"; //$NON-NLS-1$
+	private static final String TYPE_ATTRIBUTE = "result-type"; //$NON-NLS-1$
+	private static final String SUCCESS = "success"; //$NON-NLS-1$
+	private static final String FAILURE = "failed"; //$NON-NLS-1$
 	IPentahoSession session = null;
 	private static final Log logger = LogFactory.getLog(LoadDBRepositoryFromVersionControlComponent.class);
 
